@@ -116,12 +116,13 @@ final class Device {
         if (!hit.isEnabled()) throw new AssertionError("\"" + label + "\" is disabled");
         hit.performClick(); settle(); return this;
     }
-    /** Types into the field whose hint is the label, or the first field after the text label. */
-    Device type(String label, String value) {
+    /** The field whose hint is the label, or the first field after the text label. */
+    EditText field(String label) {
         boolean after = false;
-        for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) { ((EditText) v).setText(value); settle(); return this; } if (!(v instanceof EditText) && text(v).equals(label)) after = true; }
+        for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; }
         throw new AssertionError("no field \"" + label + "\": " + screen());
     }
+    Device type(String label, String value) { field(label).setText(value); settle(); return this; }
     /** Selects the item in the spinner that holds it. */
     Device pick(String item) {
         for (View v : views()) if (v instanceof Spinner) { Spinner s = (Spinner) v; for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(item)) { s.setSelection(i); settle(); return this; } }

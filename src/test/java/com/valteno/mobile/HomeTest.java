@@ -2,10 +2,13 @@ package com.valteno.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +28,8 @@ public class HomeTest {
             Device d = new Device().waitFor("Skills for a connected future");
             for (String s : new String[]{"Valteno Institute", "About", "FAQ", "Explore Courses", "Student Account", "Call", "Email", "Home", "Courses", "Student", "Institute"}) assertTrue(s, d.screen().contains(s));
             assertFalse(d.shows("Offline"));
+            ViewGroup header = (ViewGroup) ((ViewGroup) ((ViewGroup) d.top().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            assertNotNull("logo", ((ImageView) header.getChildAt(0)).getDrawable());
             d.tap("Call").tap("Email");
             assertEquals(2, d.external.size());
             assertTrue(d.external.get(0), d.external.get(0).startsWith(Intent.ACTION_DIAL + " tel:"));
