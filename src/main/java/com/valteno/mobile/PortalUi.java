@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -57,6 +58,6 @@ public final class PortalUi {
      * Fades the view in from 8dp lower after the delay; with animations turned off it stays as it
      * is.
      */
-    public void animate(View view, int delayMs) { if (!ValueAnimator.areAnimatorsEnabled()) return; view.setAlpha(0f); view.setTranslationY(dp(8)); view.animate().alpha(1f).translationY(0f).setStartDelay(delayMs).setDuration(220).start(); }
+    public void animate(View view, int delayMs) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) return; view.setAlpha(0f); view.setTranslationY(dp(8)); view.animate().alpha(1f).translationY(0f).setStartDelay(delayMs).setDuration(220).start(); }
     public void document(String path, String label) { activity.startActivity(new Intent(activity, StudentDocumentActivity.class).putExtra("path", path).putExtra("label", label)); }
 }

@@ -96,7 +96,7 @@ final class Device {
     private void collect(View v, List<String> out) {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof Spinner) { Spinner s = (Spinner) v; StringBuilder b = new StringBuilder(); for (int i = 0; i < s.getCount(); i++) b.append(i == 0 ? "" : " | ").append(s.getItemAtPosition(i)); out.add("[" + s.getSelectedItem() + " ▾ " + b + "]"); return; }
-        if (v instanceof EditText) { EditText e = (EditText) v; out.add("[" + e.getHint() + ": " + e.getText() + "]"); return; }
+        if (v instanceof EditText) { EditText e = (EditText) v; out.add("[" + (e.getHint() == null ? "" : e.getHint() + ": ") + e.getText() + "]"); return; }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ImageView && v.getContentDescription() != null) out.add("(" + v.getContentDescription() + ")");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
