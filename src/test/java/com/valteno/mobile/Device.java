@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,11 +74,12 @@ final class Device {
     private void sleep() { try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
     /** Lets network replies and main-thread work settle: until the screen stays the same for a while. */
     void settle() { List<String> last = null; int still = 0; for (long end = System.currentTimeMillis() + 15000; still < 25 && System.currentTimeMillis() < end; sleep()) { pump(); List<String> now = screen(); still = now.equals(last) ? still + 1 : 0; last = now; } }
-    /** Waits until some visible text contains the given text; fails with the screen otherwise. */
-    Device waitFor(String text) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; sleep()) { pump(); if (shows(text)) return this; }
-        throw new AssertionError("\"" + text + "\" not shown on " + top().getClass().getSimpleName() + ": " + screen());
+    /** Lets the app work until find has an answer; fails with the screen after 15 s. */
+    private <T> T await(Supplier<T> find, String what) {
+        for (long end = System.currentTimeMillis() + 15000; ; sleep()) { T found = find.get(); if (found != null) return found; if (System.currentTimeMillis() > end) throw new AssertionError(what + " on " + top().getClass().getSimpleName() + ": " + screen()); pump(); }
     }
+    /** Waits until some visible text contains the given text. */
+    Device waitFor(String text) { return await(() -> shows(text) ? this : null, "\"" + text + "\" not shown"); }
     boolean shows(String text) { for (String s : screen()) if (s.contains(text)) return true; return false; }
 
     private Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
@@ -105,28 +107,28 @@ final class Device {
     private List<View> views() { return views(top().findViewById(android.R.id.content), new ArrayList<>()); }
     private static String text(View v) { return v instanceof TextView ? ((TextView) v).getText().toString() : ""; }
 
+    private View target(String label) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) { TextView v = ((AlertDialog) d).getButton(b); if (v != null && v.getText().toString().equals(label)) return v; }
+        for (int pass = 0; pass < 2; pass++) for (View v : views()) { String t = text(v), c = v.getContentDescription() == null ? "" : v.getContentDescription().toString(); if (pass == 0 ? t.equals(label) || c.equals(label) : t.startsWith(label) || c.startsWith(label)) return v; }
+        return null;
+    }
     /** Taps the dialog button, view, tile or button whose text or description is the given text (or starts with it). */
     Device tap(String label) {
-        Dialog d = dialog();
-        if (d instanceof AlertDialog) for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) { TextView v = ((AlertDialog) d).getButton(b); if (v != null && v.getText().toString().equals(label)) { v.performClick(); settle(); return this; } }
-        View hit = null;
-        for (int pass = 0; pass < 2 && hit == null; pass++) for (View v : views()) { String t = text(v), c = v.getContentDescription() == null ? "" : v.getContentDescription().toString(); if (pass == 0 ? t.equals(label) || c.equals(label) : t.startsWith(label) || c.startsWith(label)) { hit = v; break; } }
-        if (hit == null) throw new AssertionError("nothing to tap called \"" + label + "\": " + screen());
+        View hit = await(() -> target(label), "nothing to tap called \"" + label + "\"");
         while (!hit.isClickable() && hit.getParent() instanceof View) hit = (View) hit.getParent();
         if (!hit.isEnabled()) throw new AssertionError("\"" + label + "\" is disabled");
         hit.performClick(); settle(); return this;
     }
     /** The field whose hint is the label, or the first field after the text label. */
     EditText field(String label) {
-        boolean after = false;
-        for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; }
-        throw new AssertionError("no field \"" + label + "\": " + screen());
+        return await(() -> { boolean after = false; for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; } return null; }, "no field \"" + label + "\"");
     }
     Device type(String label, String value) { field(label).setText(value); settle(); return this; }
     /** Selects the item in the spinner that holds it. */
     Device pick(String item) {
-        for (View v : views()) if (v instanceof Spinner) { Spinner s = (Spinner) v; for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(item)) { s.setSelection(i); settle(); return this; } }
-        throw new AssertionError("no choice \"" + item + "\": " + screen());
+        Runnable select = await(() -> { for (View v : views()) if (v instanceof Spinner) { Spinner s = (Spinner) v; for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(item)) { int at = i; return (Runnable) () -> s.setSelection(at); } } return null; }, "no choice \"" + item + "\"");
+        select.run(); settle(); return this;
     }
     Device back() { top().onBackPressed(); settle(); return this; }
     /** Recreates the top activity, as a rotation does. */
