@@ -63,7 +63,7 @@ def batch_of(course, ulid):
     except Fail: raise Fail(422, 'The selected batch is not open for this course.')
 
 
-def record(student, admission):
+def record(admission):
     course = course_of(admission['course_ulid'])
     return {'course_name': course['name'], 'batch_name': batch_of(course, admission['batch_ulid'])['batch_name'], 'roll_number': admission['roll_number']}
 
@@ -75,13 +75,13 @@ def fees(admission):
 
 
 def admission_item(student, a, with_fees):
-    item = dict(record(student, a), admission_ulid=a['admission_ulid'], admission_status=a['admission_status'], admission_date=a['admission_date'])
+    item = dict(record(a), admission_ulid=a['admission_ulid'], admission_status=a['admission_status'], admission_date=a['admission_date'])
     return dict(item, **fees(a)) if with_fees else item
 
 
 def exam_item(student, e):
     a = find(student['admissions'], 'admission_ulid', e['admission_ulid'], 'Admission')
-    return dict(record(student, a), examresult_ulid=e['examresult_ulid'], exam_name=e['exam_name'], exam_status=e['exam_status'], exam_results_status=e['exam_results_status'])
+    return dict(record(a), examresult_ulid=e['examresult_ulid'], exam_name=e['exam_name'], exam_status=e['exam_status'], exam_results_status=e['exam_results_status'])
 
 
 def published(student):
@@ -108,7 +108,7 @@ def result(student, e):
 def student_list(student, module, query):
     if module == 'admissions': items = [admission_item(student, a, False) for a in student['admissions']]
     elif module == 'fees': items = [admission_item(student, a, True) for a in student['admissions']]
-    elif module == 'idcards': items = [dict(record(student, a), front_path=a['front_path'], back_path=a['back_path']) for a in student['admissions']]
+    elif module == 'idcards': items = [dict(record(a), front_path=a['front_path'], back_path=a['back_path']) for a in student['admissions']]
     elif module == 'exams': items = [exam_item(student, e) for e in student['exams']]
     elif module == 'admitcards': items = [dict(exam_item(student, e), document_path=e['admit_card_path']) for e in student['exams'] if e.get('admit_card_path')]
     elif module == 'results': items = [exam_item(student, e) for e in published(student)]
