@@ -74,7 +74,7 @@ def fees(admission):
     return {'course_fees': admission['course_fees'], 'discount': admission['discount'], 'fees_after_discount': after, 'total_paid': paid, 'pending_amount': after - paid}
 
 
-def admission_item(student, a, with_fees):
+def admission_item(a, with_fees):
     item = dict(record(a), admission_ulid=a['admission_ulid'], admission_status=a['admission_status'], admission_date=a['admission_date'])
     return dict(item, **fees(a)) if with_fees else item
 
@@ -106,8 +106,8 @@ def result(student, e):
 
 
 def student_list(student, module, query):
-    if module == 'admissions': items = [admission_item(student, a, False) for a in student['admissions']]
-    elif module == 'fees': items = [admission_item(student, a, True) for a in student['admissions']]
+    if module == 'admissions': items = [admission_item(a, False) for a in student['admissions']]
+    elif module == 'fees': items = [admission_item(a, True) for a in student['admissions']]
     elif module == 'idcards': items = [dict(record(a), front_path=a['front_path'], back_path=a['back_path']) for a in student['admissions']]
     elif module == 'exams': items = [exam_item(student, e) for e in student['exams']]
     elif module == 'admitcards': items = [dict(exam_item(student, e), document_path=e['admit_card_path']) for e in student['exams'] if e.get('admit_card_path')]
@@ -178,7 +178,7 @@ def student_call(student, method, path, query, body):
         return student_list(student, parts[0], query)
     if parts[0] in ('admissions', 'fees') and len(parts) == 2:
         a = find(student['admissions'], 'admission_ulid', parts[1], 'Admission')
-        data = dict(admission_item(student, a, True))
+        data = dict(admission_item(a, True))
         if parts[0] == 'fees': data['payments'] = a['payments']
         return {'data': data}
     if parts[0] == 'exams' and len(parts) == 2:
