@@ -1,13 +1,21 @@
 package com.valteno.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Toast;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in its host, Robolectric, against the portal stand-in and follows the steps in
- * -Dsteps ("tap:TEXT;type:LABEL=VALUE;pick:ITEM;back"), printing the screen on top after each.
+ * -Dsteps ("tap:TEXT;type:LABEL=VALUE;pick:ITEM;back"), printing the toasts shown since and the
+ * screen on top after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -35,7 +43,9 @@ public class AppLauncher {
     private void print(Device d) {
         for (String e : d.external) System.out.println("(intent for another app: " + e + ")");
         d.external.clear();
-        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")"); }
+        // The toast's text is kept only in its shadow.
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) System.out.println("(toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text") + ")");
         System.out.println("== " + d.top().getClass().getSimpleName());
         for (String s : d.screen()) System.out.println("   " + s.replace("\n", "\n   "));
     }

@@ -66,7 +66,9 @@ public class CoursesTest {
         assertEquals("Required", String.valueOf(d.field("Name *").getError()));
         assertEquals(null, d.field("Father Name *").getError());
         assertTrue(d.shows("Complete the form. No login required."));
-        d.pick("Morning 2026").type("Name *", "Meera Shah").type("Date of Birth *", "2006-01-20").type("Father Name *", "Anil Shah").type("Contact *", "9876500010").type("Email *", "meera@mail.example")
+        d.pick("Morning 2026").type("Name *", "Meera Shah").tap("Select date of birth").pick("2004-03-05");
+        assertEquals("2004-03-05", d.field("Date of Birth *").getText().toString());
+        d.type("Father Name *", "Anil Shah").type("Contact *", "9876500010").type("Email *", "meera@mail.example")
             .pick("Rajasthan").waitFor("Jaipur").pick("Jaipur").tap("Submit Enrollment").waitFor("Select Batch, Gender, State and District.");
         d.pick("Female").tap("Submit Enrollment").waitFor("Inquiry Received").waitFor("Inquiry number: INQ-");
         assertTrue(d.shows("Thank you, Meera Shah. Your enquiry has been received."));

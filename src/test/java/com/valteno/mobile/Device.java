@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -89,7 +91,8 @@ final class Device {
         Dialog d = dialog();
         if (d instanceof AlertDialog) {
             ShadowAlertDialog s = shadowOf((AlertDialog) d);
-            if (s.getTitle() != null) out.add(s.getTitle().toString()); if (s.getMessage() != null) out.add(s.getMessage().toString());
+            if (s.getTitle() != null && s.getTitle().length() > 0) out.add(s.getTitle().toString()); if (s.getMessage() != null && s.getMessage().length() > 0) out.add(s.getMessage().toString());
+            if (d instanceof DatePickerDialog) { DatePicker p = ((DatePickerDialog) d).getDatePicker(); out.add(String.format("[date picker: %04d-%02d-%02d]", p.getYear(), p.getMonth() + 1, p.getDayOfMonth())); }
             for (int b : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) { View v = ((AlertDialog) d).getButton(b); if (v != null && v.getVisibility() == View.VISIBLE) out.add("[" + ((TextView) v).getText() + "]"); }
         }
         if (!stack.isEmpty()) collect(top().findViewById(android.R.id.content), out);
@@ -98,7 +101,7 @@ final class Device {
     private void collect(View v, List<String> out) {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof Spinner) { Spinner s = (Spinner) v; StringBuilder b = new StringBuilder(); for (int i = 0; i < s.getCount(); i++) b.append(i == 0 ? "" : " | ").append(s.getItemAtPosition(i)); out.add("[" + s.getSelectedItem() + " ▾ " + b + "]"); return; }
-        if (v instanceof EditText) { EditText e = (EditText) v; out.add("[" + (e.getHint() == null ? "" : e.getHint() + ": ") + e.getText() + "]"); return; }
+        if (v instanceof EditText) { EditText e = (EditText) v; out.add("[" + (e.getHint() == null ? "" : e.getHint() + ": ") + e.getText() + "]" + (e.getError() == null ? "" : " ⚠ " + e.getError())); return; }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ImageView && v.getContentDescription() != null) out.add("(" + v.getContentDescription() + ")");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
@@ -106,14 +109,15 @@ final class Device {
     private List<View> views(View v, List<View> out) { if (v != null && v.getVisibility() == View.VISIBLE) { out.add(v); if (v instanceof ViewGroup && !(v instanceof Spinner)) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out); } return out; }
     private List<View> views() { return views(top().findViewById(android.R.id.content), new ArrayList<>()); }
     private static String text(View v) { return v instanceof TextView ? ((TextView) v).getText().toString() : ""; }
+    private static String hint(View v) { return v instanceof EditText && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString() : ""; }
 
     private View target(String label) {
         Dialog d = dialog();
         if (d instanceof AlertDialog) for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) { TextView v = ((AlertDialog) d).getButton(b); if (v != null && v.getText().toString().equals(label)) return v; }
-        for (int pass = 0; pass < 2; pass++) for (View v : views()) { String t = text(v), c = v.getContentDescription() == null ? "" : v.getContentDescription().toString(); if (pass == 0 ? t.equals(label) || c.equals(label) : t.startsWith(label) || c.startsWith(label)) return v; }
+        for (int pass = 0; pass < 2; pass++) for (View v : views()) { String t = text(v), c = v.getContentDescription() == null ? "" : v.getContentDescription().toString(), h = hint(v); if (pass == 0 ? t.equals(label) || c.equals(label) || h.equals(label) : t.startsWith(label) || c.startsWith(label) || h.startsWith(label)) return v; }
         return null;
     }
-    /** Taps the dialog button, view, tile or button whose text or description is the given text (or starts with it). */
+    /** Taps the dialog button, view, tile or button whose text or description, or the field whose hint, is the given text (or starts with it). */
     Device tap(String label) {
         View hit = await(() -> target(label), "nothing to tap called \"" + label + "\"");
         while (!hit.isClickable() && hit.getParent() instanceof View) hit = (View) hit.getParent();
@@ -125,8 +129,13 @@ final class Device {
         return await(() -> { boolean after = false; for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; } return null; }, "no field \"" + label + "\"");
     }
     Device type(String label, String value) { field(label).setText(value); settle(); return this; }
-    /** Selects the item in the spinner that holds it. */
+    /** Selects the item in the spinner that holds it; in an open date picker, sets the date (yyyy-MM-dd) and presses OK. */
     Device pick(String item) {
+        if (dialog() instanceof DatePickerDialog && item.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            DatePickerDialog d = (DatePickerDialog) dialog(); String[] p = item.split("-");
+            d.getDatePicker().updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(); return this;
+        }
         Runnable select = await(() -> { for (View v : views()) if (v instanceof Spinner) { Spinner s = (Spinner) v; for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(item)) { int at = i; return (Runnable) () -> s.setSelection(at); } } return null; }, "no choice \"" + item + "\"");
         select.run(); settle(); return this;
     }
