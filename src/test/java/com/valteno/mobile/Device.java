@@ -126,13 +126,13 @@ final class Device {
     }
     /** The field whose hint is the label, or the first field after the text label. */
     EditText field(String label) {
-        return await(() -> { boolean after = false; for (View v : views()) { if (v instanceof EditText && (after || label.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; } return null; }, "no field \"" + label + "\"");
+        return await(() -> { boolean after = false; for (View v : views()) { if (v instanceof EditText && (after || label.equals(hint(v)))) return (EditText) v; if (!(v instanceof EditText) && text(v).equals(label)) after = true; } return null; }, "no field \"" + label + "\"");
     }
     Device type(String label, String value) { field(label).setText(value); settle(); return this; }
     /** Selects the item in the spinner that holds it; in an open date picker, sets the date (yyyy-MM-dd) and presses OK. */
     Device pick(String item) {
-        if (dialog() instanceof DatePickerDialog && item.matches("\\d{4}-\\d{2}-\\d{2}")) {
-            DatePickerDialog d = (DatePickerDialog) dialog(); String[] p = item.split("-");
+        if (dialog() instanceof DatePickerDialog d && item.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            String[] p = item.split("-");
             d.getDatePicker().updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(); return this;
         }
