@@ -228,10 +228,10 @@ public final class InquiryFormActivity extends Activity {
     /**
      * Stores the selected state by id and the batch and district by their identifiers rather than
      * by position, since those lists are rebuilt from the network after recreation. The bounds
-     * checks skip spinners still showing placeholder-only lists. Field text is saved untrimmed,
-     * exactly as typed.
+     * checks skip spinners still showing placeholder-only lists; while a list has not loaded yet, the
+     * restored choice is saved again. Field text is saved untrimmed, exactly as typed.
      */
-    @Override protected void onSaveInstanceState(Bundle out) { out.putString("request_key",requestKey);out.putString("last_payload",lastPayload); for(Map.Entry<String,EditText> entry:fields.entrySet())out.putString(entry.getKey(),entry.getValue().getText().toString()); out.putInt("gender",gender.getSelectedItemPosition()); out.putInt("state_id",selectedState); if(batch.getSelectedItemPosition()>0&&batch.getSelectedItemPosition()<=batches.size())out.putString("batch_ulid",batches.get(batch.getSelectedItemPosition()-1).optString("batch_ulid")); if(district.getSelectedItemPosition()>0&&district.getSelectedItemPosition()<=districts.size())out.putInt("district_id",districts.get(district.getSelectedItemPosition()-1).optInt("district_id")); super.onSaveInstanceState(out); }
+    @Override protected void onSaveInstanceState(Bundle out) { out.putString("request_key",requestKey);out.putString("last_payload",lastPayload); for(Map.Entry<String,EditText> entry:fields.entrySet())out.putString(entry.getKey(),entry.getValue().getText().toString()); out.putInt("gender",gender.getSelectedItemPosition()); out.putInt("state_id",states.isEmpty()&&restored!=null?restored.getInt("state_id",0):selectedState); if(batch.getSelectedItemPosition()>0&&batch.getSelectedItemPosition()<=batches.size())out.putString("batch_ulid",batches.get(batch.getSelectedItemPosition()-1).optString("batch_ulid")); else if(batches.isEmpty()&&restored!=null)out.putString("batch_ulid",restored.getString("batch_ulid")); if(district.getSelectedItemPosition()>0&&district.getSelectedItemPosition()<=districts.size())out.putInt("district_id",districts.get(district.getSelectedItemPosition()-1).optInt("district_id")); else if(districts.isEmpty()&&restored!=null)out.putInt("district_id",restored.getInt("district_id",0)); super.onSaveInstanceState(out); }
     /**
      * The null check covers the early finish in onCreate, which returns before api is created.
      */

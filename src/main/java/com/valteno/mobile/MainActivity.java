@@ -111,6 +111,8 @@ public final class MainActivity extends Activity {
             // touching views.
             if (isFinishing() || isDestroyed()) return;
             config = c; JSONObject b = c.optJSONObject("branding");
+            // A config without branding shows the app name and keeps the current colours.
+            if (b == null) b = new JSONObject();
             // color() keeps the previous value on a parse failure, so "#0891B2" replaces accent
             // while an empty or malformed string leaves it unchanged.
             primary = color(b.optString("primary_color"), primary); accent = color(b.optString("accent_color"), accent);

@@ -66,8 +66,9 @@ public class HomeTest {
     }
 
     @Test public void disabledConfigShowsUnavailable() throws Exception {
-        store(config().put("enabled", false));
+        JSONObject config = config().put("enabled", false); config.remove("branding"); store(config);
         Device d = new Device().waitFor("App currently unavailable");
+        assertTrue(d.shows("Offline"));
         assertFalse(d.shows("Explore Courses"));
         assertFalse(d.screen().contains("Courses"));
     }
