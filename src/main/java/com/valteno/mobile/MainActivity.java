@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -97,7 +98,7 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16), dp(12), dp(16), dp(16));
         // Height 0 with weight 1 makes the scroll view fill the space between the status line and
         // the navigation bar, and fillViewport stretches the body to at least that height.
-        scroll.setFillViewport(true); scroll.addView(body, new android.widget.FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setFillViewport(true); scroll.addView(body, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         navigation = new LinearLayout(this); navigation.setOrientation(LinearLayout.HORIZONTAL); navigation.setPadding(dp(8), dp(8), dp(8), dp(8)); navigation.setBackgroundColor(Color.WHITE); navigation.setElevation(dp(8)); root.addView(navigation);
         // The client is created and load called last, because the listener writes to status,
         // header, navigation and body, which must already exist.
@@ -173,17 +174,17 @@ public final class MainActivity extends Activity {
         // Rebuilt here so the highlighted item matches current after any fallback.
         rebuildNavigation();
         if (current.equals("home")) home(); else content(current); }
-    private void home() { android.widget.FrameLayout slider=null; LinearLayout sliderRow=null;
+    private void home() { FrameLayout slider=null; LinearLayout sliderRow=null;
         // The slider is shown only when the home module is allowed and main_sliders has at least
         // one entry.
         if (allowed("home")) { config.optJSONObject("branding"); JSONArray slides=config.optJSONArray("main_sliders");
         if (slides!=null&&slides.length()>0){
-            slider=new android.widget.FrameLayout(this); slider.setBackground(new GradientDrawable(){{setColor(Color.WHITE);setCornerRadius(dp(16));}});
+            slider=new FrameLayout(this); slider.setBackground(new GradientDrawable(){{setColor(Color.WHITE);setCornerRadius(dp(16));}});
             slider.setClipToOutline(true); slider.setPadding(0,0,0,0);
             // The weighted width is temporary; matchSliderToCards later replaces it with the
             // measured card span.
             sliderRow=new LinearLayout(this); LinearLayout.LayoutParams sliderParams=new LinearLayout.LayoutParams(0,dp(190),1); sliderParams.setMargins(dp(3),0,dp(3),dp(10)); sliderRow.addView(slider,sliderParams); addHomeRow(sliderRow);
-            ImageView banner=new ImageView(this); banner.setPadding(0,0,0,0); banner.setAdjustViewBounds(false); banner.setScaleType(ImageView.ScaleType.CENTER_CROP); slider.addView(banner,new android.widget.FrameLayout.LayoutParams(-1,-1));
+            ImageView banner=new ImageView(this); banner.setPadding(0,0,0,0); banner.setAdjustViewBounds(false); banner.setScaleType(ImageView.ScaleType.CENTER_CROP); slider.addView(banner,new FrameLayout.LayoutParams(-1,-1));
             // Keep the slider at a 16:9 aspect ratio of its width
             slider.addOnLayoutChangeListener((view,l,t,r,bb,ol,ot,oright,ob)->{int w=r-l; if(w>0){int h=Math.round(w*9f/16f); if(view.getLayoutParams().height!=h){ViewGroup.LayoutParams p=view.getLayoutParams(); p.height=h; view.setLayoutParams(p);}}});
             // Cycles through the slides while the activity is in the foreground
@@ -210,7 +211,7 @@ public final class MainActivity extends Activity {
         // Alignment runs last because it measures the card rows added above.
         if(slider!=null) matchSliderToCards(slider,sliderRow); }
     // Aligns the slider's horizontal extent and 16:9 height with the card rows below it
-    private void matchSliderToCards(android.widget.FrameLayout slider, LinearLayout sliderRow){
+    private void matchSliderToCards(FrameLayout slider, LinearLayout sliderRow){
         // Returns if a later render has detached the slider. It then scans the other rows: each
         // row with laid-out tiles overwrites start and end, and the first single-tile row ends the
         // scan, so that row wins, otherwise the last multi-tile row does.
@@ -289,7 +290,7 @@ public final class MainActivity extends Activity {
         Glide.with(this).load(url).into(img);}catch(Exception ignored){ img.setImageDrawable(null); }}
 
     private void open(Intent i){try{startActivity(i);}catch(ActivityNotFoundException e){Toast.makeText(this,"No compatible app available",Toast.LENGTH_SHORT).show();}}
-    private TextView text(String s,int sp,boolean bold){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(Color.rgb(51,65,85));if(bold)t.setTypeface(null,android.graphics.Typeface.BOLD);return t;}
+    private TextView text(String s,int sp,boolean bold){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(Color.rgb(51,65,85));if(bold)t.setTypeface(null,Typeface.BOLD);return t;}
     /**
      * Any parse exception returns the default d.
      */

@@ -34,11 +34,14 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -232,8 +235,8 @@ public final class StudentPortalActivity extends Activity {
         LinearLayout card = ui.card(body); ui.title(card, "Subject-wise Marks");
         if (rows == null || rows.length() == 0) { card.addView(ui.text("Subject marks are not available yet.", 14, Color.GRAY)); return; }
         // fillViewport stretches a table that is narrower than the card to the card's full width.
-        android.widget.HorizontalScrollView scroller = new android.widget.HorizontalScrollView(this); scroller.setFillViewport(true);
-        android.widget.TableLayout table = new android.widget.TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        HorizontalScrollView scroller = new HorizontalScrollView(this); scroller.setFillViewport(true);
+        TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
         String[] headers = {"No.", "Subject", "Theory\nObt. / Max.", "Practical\nObt. / Max.", "Total\nObt. / Max.", "Percentage", "Result"};
         // Widths are in dp and line up with headers by index; every row's values array must also
         // have seven entries, because headers and widths are indexed by the same column number.
@@ -245,7 +248,7 @@ public final class StudentPortalActivity extends Activity {
             // The first column is a 1-based serial, so subject index 0 shows "1". The percent cell
             // shows "— %" when the value is missing.
             String[] values = row < 0 ? headers : new String[]{String.valueOf(row + 1), PortalUi.value(data, "subject_name"), markFraction(data, "obtained_theory_marks", "max_theory_marks"), markFraction(data, "obtained_practical_marks", "max_practical_marks"), markFraction(data, "subject_obt", "subject_max"), markValue(data, "subject_percent") + " %", PortalUi.value(data, "subject_result")};
-            android.widget.TableRow line = new android.widget.TableRow(this);
+            TableRow line = new TableRow(this);
             for (int col=0; col<values.length; col++) {
                 // markValue already yields "—" for marks, so this mainly covers an empty subject
                 // name or an empty result.
@@ -266,19 +269,19 @@ public final class StudentPortalActivity extends Activity {
                 cell.setBackground(shape); cell.setContentDescription(headers[col].replace('\n', ' ') + ": " + text);
                 // A height of -1 (match parent) makes every cell in a row as tall as the tallest
                 // one when text wraps.
-                line.addView(cell, new android.widget.TableRow.LayoutParams(ui.dp(widths[col]), -1));
+                line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1));
             }
-            table.addView(line, new android.widget.TableLayout.LayoutParams(-2, -2));
+            table.addView(line, new TableLayout.LayoutParams(-2, -2));
         }
         if (summary != null) {
             // The summary uses obt, max, percent and result keys; the theory and practical cells
             // are dashes and the number cell is blank.
             String[] values = {"", "Overall", "—", "—", markFraction(summary, "obt", "max"), markValue(summary, "percent") + " %", PortalUi.value(summary, "result")};
-            android.widget.TableRow line = new android.widget.TableRow(this);
+            TableRow line = new TableRow(this);
             // Every summary cell is bold primary text on a 7% primary tint, so it stands apart
             // from the alternating subject rows.
-            for (int col = 0; col < values.length; col++) { TextView cell = ui.text(values[col], 13, ui.primary); cell.setTypeface(null, Typeface.BOLD); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setMinHeight(ui.dp(52)); cell.setGravity((col == 1 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL) | Gravity.CENTER_VERTICAL); GradientDrawable box = ui.bg(tint(ui.primary, .07f), 0); box.setStroke(ui.dp(1), Color.rgb(226,232,240)); cell.setBackground(box); line.addView(cell, new android.widget.TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
-            table.addView(line, new android.widget.TableLayout.LayoutParams(-2, -2));
+            for (int col = 0; col < values.length; col++) { TextView cell = ui.text(values[col], 13, ui.primary); cell.setTypeface(null, Typeface.BOLD); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setMinHeight(ui.dp(52)); cell.setGravity((col == 1 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL) | Gravity.CENTER_VERTICAL); GradientDrawable box = ui.bg(tint(ui.primary, .07f), 0); box.setStroke(ui.dp(1), Color.rgb(226,232,240)); cell.setBackground(box); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
+            table.addView(line, new TableLayout.LayoutParams(-2, -2));
         }
         card.addView(ui.text("Obt. = obtained marks · Max. = maximum marks", 11, Color.rgb(100,116,139)));
         card.addView(ui.text("Swipe horizontally to view all columns.", 11, Color.rgb(100,116,139)));
@@ -290,14 +293,14 @@ public final class StudentPortalActivity extends Activity {
     private void timetable(JSONArray data) {
         LinearLayout card = ui.card(body); ui.title(card, "Exam Timetable");
         if (data == null || data.length() == 0) { card.addView(ui.text("Timetable is not available yet.", 14, Color.GRAY)); return; }
-        android.widget.HorizontalScrollView scroller = new android.widget.HorizontalScrollView(this); android.widget.TableLayout table = new android.widget.TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        HorizontalScrollView scroller = new HorizontalScrollView(this); TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
         // headers, fields and widths are parallel arrays indexed by column.
         String[] headers = {"Subject", "Paper Code", "Date", "Start Time", "End Time"}, fields = {"subject_name", "paper_code", "exam_date", "exam_start_time", "exam_end_time"}; int[] widths = {220,130,140,120,120};
-        for (int row=-1; row<data.length(); row++) { android.widget.TableRow line = new android.widget.TableRow(this); JSONObject item = row < 0 ? null : data.optJSONObject(row);
+        for (int row=-1; row<data.length(); row++) { TableRow line = new TableRow(this); JSONObject item = row < 0 ? null : data.optJSONObject(row);
             // Empty field values show as "—". Cells are only vertically centred here, unlike the
             // marks table, which centres every column except the subject.
-            for (int col=0; col<headers.length; col++) { String text = row < 0 ? headers[col] : PortalUi.value(item, fields[col]); TextView cell = ui.text(text.isEmpty()?"—":text, 13, row < 0 ? Color.WHITE : Color.rgb(30,41,59)); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setMinHeight(ui.dp(52)); if (row < 0) cell.setTypeface(null, Typeface.BOLD); GradientDrawable b = ui.bg(row < 0 ? ui.primary : row % 2 == 0 ? Color.WHITE : Color.rgb(248,250,252), 0); b.setStroke(ui.dp(1), row < 0 ? ui.primary : Color.rgb(226,232,240)); cell.setBackground(b); line.addView(cell, new android.widget.TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
-            table.addView(line, new android.widget.TableLayout.LayoutParams(-2,-2)); }
+            for (int col=0; col<headers.length; col++) { String text = row < 0 ? headers[col] : PortalUi.value(item, fields[col]); TextView cell = ui.text(text.isEmpty()?"—":text, 13, row < 0 ? Color.WHITE : Color.rgb(30,41,59)); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setMinHeight(ui.dp(52)); if (row < 0) cell.setTypeface(null, Typeface.BOLD); GradientDrawable b = ui.bg(row < 0 ? ui.primary : row % 2 == 0 ? Color.WHITE : Color.rgb(248,250,252), 0); b.setStroke(ui.dp(1), row < 0 ? ui.primary : Color.rgb(226,232,240)); cell.setBackground(b); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
+            table.addView(line, new TableLayout.LayoutParams(-2,-2)); }
         card.addView(ui.text("Swipe horizontally to view all columns.", 11, Color.rgb(100,116,139)));
     }
     /**
