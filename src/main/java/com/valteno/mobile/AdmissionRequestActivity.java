@@ -8,6 +8,8 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -61,7 +63,7 @@ public final class AdmissionRequestActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.addView(body = ui.column());
         // A height of 0 with weight 1 lets the scroll area fill all space between the status text
         // and the Back button.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         ui.button(root, "Back to Course", () -> finish());
         load();
     }
@@ -100,7 +102,7 @@ public final class AdmissionRequestActivity extends Activity {
         // button is created.
         JSONArray batches=data.optJSONArray("batches"); if(batches==null||batches.length()==0){card.addView(ui.text("No eligible batches are currently available. Contact your institute for assistance.",14,Color.rgb(100,116,139)));return;}
         card.addView(ui.text("Batch",13,ui.primary));
-        Spinner spinner = new Spinner(this); FrameLayout box=new FrameLayout(this); GradientDrawable b=ui.bg(Color.WHITE,12); b.setStroke(ui.dp(1),Color.rgb(203,213,225)); box.setBackground(b); box.setPadding(ui.dp(8),0,ui.dp(8),0); box.addView(spinner,new FrameLayout.LayoutParams(-1,-1)); card.addView(box,new LinearLayout.LayoutParams(-1,ui.dp(54)));
+        Spinner spinner = new Spinner(this); FrameLayout box=new FrameLayout(this); GradientDrawable b=ui.bg(Color.WHITE,12); b.setStroke(ui.dp(1),Color.rgb(203,213,225)); box.setBackground(b); box.setPadding(ui.dp(8),0,ui.dp(8),0); box.addView(spinner,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); card.addView(box,new LinearLayout.LayoutParams(MATCH_PARENT,ui.dp(54)));
         // Index 0 is a placeholder with id "", which keeps labels and ids aligned by position;
         // non-object entries are skipped in both lists. If the restored ULID matches the second
         // batch added, ids has size 3 and choice becomes 2; with no match, choice stays 0.

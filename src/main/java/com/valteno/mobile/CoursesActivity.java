@@ -9,6 +9,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -64,9 +67,9 @@ public final class CoursesActivity extends Activity {
         ScreenInsets.apply(this, root, dp(16), dp(10), dp(8));
         TextView heading = text("Explore Courses", 24, true); heading.setTextColor(primary); root.addView(heading);
         status = text("", 12, false); root.addView(status);
-        // Width -1 with height 0 and weight 1 makes the scroll view fill the space between the
+        // Full width with height 0 and weight 1 makes the scroll view fill the space between the
         // status line and the back button.
-        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Uses the same rule as onBackPressed: leave the detail view first, and finish only from
         // the list.
         Button back = new Button(this); back.setText("← Back"); back.setAllCaps(false); back.setBackgroundColor(0); back.setOnClickListener(v -> { if (courseUlid != null) { courseUlid = null; list(); } else finish(); }); root.addView(back);
@@ -83,8 +86,8 @@ public final class CoursesActivity extends Activity {
      */
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private TextView text(String s, int size, boolean bold) { TextView t = new TextView(this); t.setText(s); t.setTextSize(size); t.setTextColor(Color.rgb(51, 65, 85)); t.setPadding(0, dp(7), 0, dp(7)); if (bold) t.setTypeface(null, Typeface.BOLD); return t; }
-    private LinearLayout card() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16), dp(14), dp(16), dp(14)); GradientDrawable g = new GradientDrawable(); g.setColor(Color.WHITE); g.setCornerRadius(dp(16)); l.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(12); body.addView(l, p); return l; }
-    private Button button(String label, LinearLayout parent, Runnable action) { Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE); GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, accent}); g.setCornerRadius(dp(12)); b.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(50)); p.topMargin = dp(8); p.bottomMargin = dp(8); parent.addView(b, p); b.setOnClickListener(v -> action.run()); return b; }
+    private LinearLayout card() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16), dp(14), dp(16), dp(14)); GradientDrawable g = new GradientDrawable(); g.setColor(Color.WHITE); g.setCornerRadius(dp(16)); l.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.bottomMargin = dp(12); body.addView(l, p); return l; }
+    private Button button(String label, LinearLayout parent, Runnable action) { Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE); GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, accent}); g.setCornerRadius(dp(12)); b.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); p.topMargin = dp(8); p.bottomMargin = dp(8); parent.addView(b, p); b.setOnClickListener(v -> action.run()); return b; }
     /**
      * Android's org.json optString returns the text "null" for a JSON null, so both that and an
      * empty or missing value show as a dash.
@@ -94,7 +97,7 @@ public final class CoursesActivity extends Activity {
      * Only https URLs are loaded. Any other value adds no image view, so the card has no blank
      * space for it.
      */
-    private void image(LinearLayout parent, String url) { if (url == null || !url.startsWith("https://")) return; ImageView v = new ImageView(this); v.setScaleType(ImageView.ScaleType.CENTER_CROP); parent.addView(v, new LinearLayout.LayoutParams(-1, dp(160))); Glide.with(this).load(url).into(v); }
+    private void image(LinearLayout parent, String url) { if (url == null || !url.startsWith("https://")) return; ImageView v = new ImageView(this); v.setScaleType(ImageView.ScaleType.CENTER_CROP); parent.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, dp(160))); Glide.with(this).load(url).into(v); }
     /**
      * Uses the device locale's grouping and two decimals. For example, 12500.5 gives "₹12,500.50"
      * in an English locale.

@@ -8,6 +8,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -124,7 +127,7 @@ public final class InquiryFormActivity extends Activity {
         GradientDrawable formBk = new GradientDrawable(); formBk.setColor(Color.WHITE); formBk.setCornerRadius(dp(16)); form.setBackground(formBk);
         // A height of 0 with weight 1 lets the scroll area take the remaining space, so the back
         // button stays pinned below it.
-        scroll.addView(form); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(form); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         form.addView(label("Selected Course", 12, true)); courseName = label("Loading course…", 18, true); form.addView(courseName);
         // Shows a placeholder until load replaces the adapter with real batch names.
         batch = spinner("Batch *", Collections.singletonList("Loading batches…"));
@@ -164,7 +167,7 @@ public final class InquiryFormActivity extends Activity {
         form.addView(label("You will receive your Login credentials for next step very soon on your mail or whatsapp", 13, false));
         submit = new Button(this); submit.setText("Submit Enrollment"); submit.setAllCaps(false); submit.setTextColor(Color.WHITE);
         GradientDrawable bk = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, accent});
-        bk.setCornerRadius(dp(12)); submit.setBackground(bk); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(52));
+        bk.setCornerRadius(dp(12)); submit.setBackground(bk); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         // Submission stays disabled until load succeeds with at least one batch.
         sp.topMargin = dp(15); form.addView(submit, sp); submit.setEnabled(false); submit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { send(); } });
         Button back = new Button(this); back.setText("← Back to Course"); back.setAllCaps(false); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { finish(); } }); root.addView(back);
@@ -187,9 +190,9 @@ public final class InquiryFormActivity extends Activity {
      * and saving.
      */
     private EditText field(String key, String hint, int type, int max) {
-        form.addView(label(hint, 13, true)); EditText edit = new EditText(this); edit.setSingleLine(true); edit.setInputType(type); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); edit.setPadding(dp(12),dp(12),dp(12),dp(12)); GradientDrawable bk=new GradientDrawable(); bk.setColor(Color.rgb(248,250,253)); bk.setCornerRadius(dp(10)); bk.setStroke(dp(1),Color.rgb(225,231,240)); edit.setBackground(bk); if (restored != null) edit.setText(restored.getString(key, "")); form.addView(edit, new LinearLayout.LayoutParams(-1, -2)); fields.put(key, edit); return edit;
+        form.addView(label(hint, 13, true)); EditText edit = new EditText(this); edit.setSingleLine(true); edit.setInputType(type); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); edit.setPadding(dp(12),dp(12),dp(12),dp(12)); GradientDrawable bk=new GradientDrawable(); bk.setColor(Color.rgb(248,250,253)); bk.setCornerRadius(dp(10)); bk.setStroke(dp(1),Color.rgb(225,231,240)); edit.setBackground(bk); if (restored != null) edit.setText(restored.getString(key, "")); form.addView(edit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); fields.put(key, edit); return edit;
     }
-    private Spinner spinner(String title, List<String> values) { form.addView(label(title, 13, true)); FrameLayout wrap=new FrameLayout(this); GradientDrawable bk=new GradientDrawable(); bk.setColor(Color.rgb(248,250,253)); bk.setCornerRadius(dp(10)); bk.setStroke(dp(1),Color.rgb(225,231,240)); wrap.setBackground(bk); Spinner spinner=new Spinner(this); spinner.setPadding(dp(12),0,dp(32),0); setOptions(spinner, values); FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(-1,-1); fp.setMargins(dp(2),dp(2),dp(2),dp(2)); wrap.addView(spinner, fp); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(54)); lp.bottomMargin=dp(4); form.addView(wrap, lp); return spinner; }
+    private Spinner spinner(String title, List<String> values) { form.addView(label(title, 13, true)); FrameLayout wrap=new FrameLayout(this); GradientDrawable bk=new GradientDrawable(); bk.setColor(Color.rgb(248,250,253)); bk.setCornerRadius(dp(10)); bk.setStroke(dp(1),Color.rgb(225,231,240)); wrap.setBackground(bk); Spinner spinner=new Spinner(this); spinner.setPadding(dp(12),0,dp(32),0); setOptions(spinner, values); FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT); fp.setMargins(dp(2),dp(2),dp(2),dp(2)); wrap.addView(spinner, fp); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)); lp.bottomMargin=dp(4); form.addView(wrap, lp); return spinner; }
     /**
      * Installing a new adapter replaces the whole option list and the spinner's current choice.
      */

@@ -10,6 +10,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -88,8 +91,8 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(50), dp(50)); logoParams.rightMargin = dp(12); header.addView(brandLogo, logoParams);
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.addView(name); titles.addView(tagline);
         // Zero width with weight 1 lets the titles take all the space between the logo and the
-        // refresh button; -2 is WRAP_CONTENT.
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        // refresh button.
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Each tap starts a fresh client.load; the header is redrawn only when the listener
         // reports back.
         ImageView refresh = icon(R.drawable.ui_refresh); refresh.setColorFilter(Color.WHITE); refresh.setContentDescription("Refresh app settings"); refresh.setPadding(dp(12), dp(12), dp(12), dp(12)); refresh.setOnClickListener(v -> load()); header.addView(refresh, new LinearLayout.LayoutParams(dp(48), dp(48))); root.addView(header);
@@ -98,7 +101,7 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16), dp(12), dp(16), dp(16));
         // Height 0 with weight 1 makes the scroll view fill the space between the status line and
         // the navigation bar, and fillViewport stretches the body to at least that height.
-        scroll.setFillViewport(true); scroll.addView(body, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setFillViewport(true); scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         navigation = new LinearLayout(this); navigation.setOrientation(LinearLayout.HORIZONTAL); navigation.setPadding(dp(8), dp(8), dp(8), dp(8)); navigation.setBackgroundColor(Color.WHITE); navigation.setElevation(dp(8)); root.addView(navigation);
         // The client is created and load called last, because the listener writes to status,
         // header, navigation and body, which must already exist.
@@ -184,7 +187,7 @@ public final class MainActivity extends Activity {
             // The weighted width is temporary; matchSliderToCards later replaces it with the
             // measured card span.
             sliderRow=new LinearLayout(this); LinearLayout.LayoutParams sliderParams=new LinearLayout.LayoutParams(0,dp(190),1); sliderParams.setMargins(dp(3),0,dp(3),dp(10)); sliderRow.addView(slider,sliderParams); addHomeRow(sliderRow);
-            ImageView banner=new ImageView(this); banner.setPadding(0,0,0,0); banner.setAdjustViewBounds(false); banner.setScaleType(ImageView.ScaleType.CENTER_CROP); slider.addView(banner,new FrameLayout.LayoutParams(-1,-1));
+            ImageView banner=new ImageView(this); banner.setPadding(0,0,0,0); banner.setAdjustViewBounds(false); banner.setScaleType(ImageView.ScaleType.CENTER_CROP); slider.addView(banner,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             // Keep the slider at a 16:9 aspect ratio of its width
             slider.addOnLayoutChangeListener((view,l,t,r,bb,ol,ot,oright,ob)->{int w=r-l; if(w>0){int h=Math.round(w*9f/16f); if(view.getLayoutParams().height!=h){ViewGroup.LayoutParams p=view.getLayoutParams(); p.height=h; view.setLayoutParams(p);}}});
             // Cycles through the slides while the activity is in the foreground
@@ -233,7 +236,7 @@ public final class MainActivity extends Activity {
     /**
      * Rows span the full body width so weighted tiles divide it evenly.
      */
-    private void addHomeRow(LinearLayout row){ row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(0,0,0,0); body.addView(row,new LinearLayout.LayoutParams(-1,-2)); }
+    private void addHomeRow(LinearLayout row){ row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(0,0,0,0); body.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
     private ImageView icon(int res){ ImageView i=new ImageView(this); i.setImageResource(res); return i; }
     /**
      * The parameter body hides the body field here, so inside this method body is the subtitle
@@ -243,7 +246,7 @@ public final class MainActivity extends Activity {
         b.setPadding(dp(15), dp(16), dp(15), dp(16)); GradientDrawable bg=new GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), Color.rgb(230, 235, 243)); b.setBackground(bg);
         ImageView iconView=icon(iconRes); iconView.setColorFilter(primary);
         b.addView(iconView,new LinearLayout.LayoutParams(dp(26),dp(26))); TextView t=text(title,14,true); t.setPadding(0,dp(10),0,dp(3));
-        b.addView(t); b.addView(text(body,11,false)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); p.setMargins(dp(3),0,dp(3),dp(12));
+        b.addView(t); b.addView(text(body,11,false)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); p.setMargins(dp(3),0,dp(3),dp(12));
         // The minimum height keeps tiles with short text from looking smaller than their
         // neighbours.
         row.addView(b,p); b.setMinimumHeight(dp(112)); b.setContentDescription(title+". "+body); b.setFocusable(true); b.setOnClickListener(v->r.run()); }
@@ -260,7 +263,7 @@ public final class MainActivity extends Activity {
         action("Back to Home", () -> { current = "home"; render(); }); }
     private void box(String h, String t) { LinearLayout b=new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
         b.setPadding(dp(18),dp(18),dp(18),dp(18)); GradientDrawable bg=new GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(16)); b.setBackground(bg); b.setElevation(dp(2));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(12); body.addView(b,p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.bottomMargin=dp(12); body.addView(b,p);
         // areAnimatorsEnabled exists only from API 26, so older devices always animate; newer ones
         // skip the fade when animations are turned off.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
@@ -271,12 +274,12 @@ public final class MainActivity extends Activity {
         if(!h.isEmpty()){ TextView head=text(h,18,true); head.setTextColor(primary); b.addView(head); } if(!t.isEmpty()) { TextView body=text(t,14,false); body.setPadding(0,dp(8),0,0); b.addView(body); }}
     private void action(String label,Runnable r){ Button b=new Button(this); b.setText(label); b.setTextSize(14); b.setAllCaps(false); b.setTextColor(Color.WHITE);
         GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{primary,accent}); bg.setCornerRadius(dp(14)); b.setBackground(bg);
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(52)); p.topMargin=dp(6); p.bottomMargin=dp(12); body.addView(b,p); b.setOnClickListener(v->r.run()); }
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)); p.topMargin=dp(6); p.bottomMargin=dp(12); body.addView(b,p); b.setOnClickListener(v->r.run()); }
     /**
      * Empty or "null" URLs add no view at all, so no blank 200dp gap appears.
      */
     private void image(String url,int heightDp,ImageView.ScaleType scale){ if(url.isEmpty()||url.equals("null")) return; ImageView img=new ImageView(this); img.setScaleType(scale);
-        body.addView(img,new LinearLayout.LayoutParams(-1,dp(heightDp))); loadImage(img,url); }
+        body.addView(img,new LinearLayout.LayoutParams(MATCH_PARENT,dp(heightDp))); loadImage(img,url); }
     /**
      * Clears the previous slide first, so a rejected or non-https URL shows an empty banner rather
      * than the last image.

@@ -5,6 +5,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
@@ -47,13 +50,13 @@ public final class PortalUi {
     public TextView text(String s, int sp, int color) { TextView t = new TextView(activity); t.setText(s); t.setTextSize(sp); t.setTextColor(color); t.setPadding(0, dp(4), 0, dp(4)); return t; }
     public GradientDrawable bg(int color, int radiusDp) { GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(dp(radiusDp)); return g; }
     public void title(LinearLayout parent, String s) { TextView t = text(s, 18, primary); t.setTypeface(null, Typeface.BOLD); parent.addView(t); }
-    public LinearLayout card(LinearLayout parent) { LinearLayout l = column(); l.setPadding(dp(16), dp(14), dp(16), dp(14)); l.setBackground(bg(Color.WHITE, 16)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(12); parent.addView(l, p); return l; }
+    public LinearLayout card(LinearLayout parent) { LinearLayout l = column(); l.setPadding(dp(16), dp(14), dp(16), dp(14)); l.setBackground(bg(Color.WHITE, 16)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.bottomMargin = dp(12); parent.addView(l, p); return l; }
     /**
      * A grey label above its value; an empty value shows as a dash.
      */
     public void pair(LinearLayout parent, String label, String value) { parent.addView(text(label, 12, Color.rgb(100, 116, 139))); TextView v = text(value.isEmpty() ? "—" : value, 15, Color.rgb(30, 41, 59)); v.setTypeface(null, Typeface.BOLD); parent.addView(v); }
-    public Button button(LinearLayout parent, String label, Runnable action) { Button b = new Button(activity); b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE); GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, accent}); g.setCornerRadius(dp(12)); b.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(50)); p.topMargin = dp(8); p.bottomMargin = dp(8); parent.addView(b, p); b.setOnClickListener(v -> action.run()); return b; }
-    public EditText field(LinearLayout parent, String hint, boolean password) { EditText e = new EditText(activity); e.setHint(hint); e.setSingleLine(true); e.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0)); e.setPadding(dp(12), dp(12), dp(12), dp(12)); GradientDrawable g = bg(Color.rgb(248, 250, 253), 10); g.setStroke(dp(1), Color.rgb(225, 231, 240)); e.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(8); parent.addView(e, p); return e; }
+    public Button button(LinearLayout parent, String label, Runnable action) { Button b = new Button(activity); b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE); GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, accent}); g.setCornerRadius(dp(12)); b.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); p.topMargin = dp(8); p.bottomMargin = dp(8); parent.addView(b, p); b.setOnClickListener(v -> action.run()); return b; }
+    public EditText field(LinearLayout parent, String hint, boolean password) { EditText e = new EditText(activity); e.setHint(hint); e.setSingleLine(true); e.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0)); e.setPadding(dp(12), dp(12), dp(12), dp(12)); GradientDrawable g = bg(Color.rgb(248, 250, 253), 10); g.setStroke(dp(1), Color.rgb(225, 231, 240)); e.setBackground(g); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.bottomMargin = dp(8); parent.addView(e, p); return e; }
     /**
      * Fades the view in from 8dp lower after the delay; with animations turned off it stays as it
      * is.

@@ -5,6 +5,8 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -36,7 +38,7 @@ public final class StudentAccountActivity extends Activity {
         ui.title(root, "Student Sign In");
         root.addView(status = ui.text("Sign in with the username and password from your institute.", 13, Color.rgb(100, 116, 139)));
         ScrollView scroll = new ScrollView(this); LinearLayout body = ui.column(); scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout card = ui.card(body);
         EditText username = ui.field(card, "Username", false), password = ui.field(card, "Password", true);
         Button signIn = ui.button(card, "Sign In", () -> {});

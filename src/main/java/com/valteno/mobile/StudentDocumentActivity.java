@@ -6,6 +6,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -54,8 +57,8 @@ public final class StudentDocumentActivity extends Activity {
         ui.title(root, label == null ? "Document" : label);
         root.addView(status = ui.text("Loading document…", 13, Color.rgb(100, 116, 139)));
         ScrollView scroll = new ScrollView(this); LinearLayout body = ui.column(); scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        image = new ImageView(this); image.setAdjustViewBounds(true); image.setContentDescription(label); ui.card(body).addView(image, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        image = new ImageView(this); image.setAdjustViewBounds(true); image.setContentDescription(label); ui.card(body).addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ui.button(root, "Back", this::finish);
         if (tokens.read() == null) { expired(); return; }
         load(path);

@@ -9,6 +9,9 @@
  */
 package com.valteno.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -90,7 +93,7 @@ public final class StudentPortalActivity extends Activity {
         LinearLayout root = ui.column(); root.setPadding(ui.dp(18), 0, ui.dp(18), 0); root.setBackgroundColor(Color.rgb(245, 247, 252)); setContentView(root);
         ScreenInsets.apply(this, root, ui.dp(18), ui.dp(12), ui.dp(8));
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        heading = ui.text("Student Dashboard", 20, ui.primary); heading.setMaxLines(1); heading.setEllipsize(TextUtils.TruncateAt.END); heading.setTypeface(null, Typeface.BOLD); top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        heading = ui.text("Student Dashboard", 20, ui.primary); heading.setMaxLines(1); heading.setEllipsize(TextUtils.TruncateAt.END); heading.setTypeface(null, Typeface.BOLD); top.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton refresh = new ImageButton(this); refresh.setImageResource(R.drawable.ui_refresh); refresh.setColorFilter(ui.primary); refresh.setContentDescription("Refresh current page"); refresh.setBackgroundColor(Color.TRANSPARENT);
         // A refresh tap during a request is ignored, so the user cannot stack a second request on
         // top of a running one.
@@ -98,7 +101,7 @@ public final class StudentPortalActivity extends Activity {
         root.addView(status = ui.text("", 11, Color.rgb(100, 116, 139)));
         // Zero height with weight 1 lets the scroll area take exactly the space left between the
         // header row and the bottom bar.
-        ScrollView scroll = new ScrollView(this); scroll.addView(body = ui.column()); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); scroll.addView(body = ui.column()); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout bottom = new LinearLayout(this); bottom.setPadding(0, ui.dp(8), 0, ui.dp(2));
         // App Home just finishes this activity. Dashboard goes through open so any running request
         // is cancelled and detail and page are reset.
@@ -236,7 +239,7 @@ public final class StudentPortalActivity extends Activity {
         if (rows == null || rows.length() == 0) { card.addView(ui.text("Subject marks are not available yet.", 14, Color.GRAY)); return; }
         // fillViewport stretches a table that is narrower than the card to the card's full width.
         HorizontalScrollView scroller = new HorizontalScrollView(this); scroller.setFillViewport(true);
-        TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] headers = {"No.", "Subject", "Theory\nObt. / Max.", "Practical\nObt. / Max.", "Total\nObt. / Max.", "Percentage", "Result"};
         // Widths are in dp and line up with headers by index; every row's values array must also
         // have seven entries, because headers and widths are indexed by the same column number.
@@ -267,11 +270,11 @@ public final class StudentPortalActivity extends Activity {
                 // Screen readers hear the column name with its newline turned into a space, e.g.
                 // "Total Obt. / Max.: 35 / 50".
                 cell.setBackground(shape); cell.setContentDescription(headers[col].replace('\n', ' ') + ": " + text);
-                // A height of -1 (match parent) makes every cell in a row as tall as the tallest
+                // A MATCH_PARENT height makes every cell in a row as tall as the tallest
                 // one when text wraps.
-                line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1));
+                line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), MATCH_PARENT));
             }
-            table.addView(line, new TableLayout.LayoutParams(-2, -2));
+            table.addView(line, new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         if (summary != null) {
             // The summary uses obt, max, percent and result keys; the theory and practical cells
@@ -280,8 +283,8 @@ public final class StudentPortalActivity extends Activity {
             TableRow line = new TableRow(this);
             // Every summary cell is bold primary text on a 7% primary tint, so it stands apart
             // from the alternating subject rows.
-            for (int col = 0; col < values.length; col++) { TextView cell = ui.text(values[col], 13, ui.primary); cell.setTypeface(null, Typeface.BOLD); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setMinHeight(ui.dp(52)); cell.setGravity((col == 1 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL) | Gravity.CENTER_VERTICAL); GradientDrawable box = ui.bg(tint(ui.primary, .07f), 0); box.setStroke(ui.dp(1), Color.rgb(226,232,240)); cell.setBackground(box); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
-            table.addView(line, new TableLayout.LayoutParams(-2, -2));
+            for (int col = 0; col < values.length; col++) { TextView cell = ui.text(values[col], 13, ui.primary); cell.setTypeface(null, Typeface.BOLD); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setMinHeight(ui.dp(52)); cell.setGravity((col == 1 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL) | Gravity.CENTER_VERTICAL); GradientDrawable box = ui.bg(tint(ui.primary, .07f), 0); box.setStroke(ui.dp(1), Color.rgb(226,232,240)); cell.setBackground(box); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), MATCH_PARENT)); }
+            table.addView(line, new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         card.addView(ui.text("Obt. = obtained marks · Max. = maximum marks", 11, Color.rgb(100,116,139)));
         card.addView(ui.text("Swipe horizontally to view all columns.", 11, Color.rgb(100,116,139)));
@@ -293,14 +296,14 @@ public final class StudentPortalActivity extends Activity {
     private void timetable(JSONArray data) {
         LinearLayout card = ui.card(body); ui.title(card, "Exam Timetable");
         if (data == null || data.length() == 0) { card.addView(ui.text("Timetable is not available yet.", 14, Color.GRAY)); return; }
-        HorizontalScrollView scroller = new HorizontalScrollView(this); TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        HorizontalScrollView scroller = new HorizontalScrollView(this); TableLayout table = new TableLayout(this); scroller.addView(table); card.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // headers, fields and widths are parallel arrays indexed by column.
         String[] headers = {"Subject", "Paper Code", "Date", "Start Time", "End Time"}, fields = {"subject_name", "paper_code", "exam_date", "exam_start_time", "exam_end_time"}; int[] widths = {220,130,140,120,120};
         for (int row=-1; row<data.length(); row++) { TableRow line = new TableRow(this); JSONObject item = row < 0 ? null : data.optJSONObject(row);
             // Empty field values show as "—". Cells are only vertically centred here, unlike the
             // marks table, which centres every column except the subject.
-            for (int col=0; col<headers.length; col++) { String text = row < 0 ? headers[col] : PortalUi.value(item, fields[col]); TextView cell = ui.text(text.isEmpty()?"—":text, 13, row < 0 ? Color.WHITE : Color.rgb(30,41,59)); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setMinHeight(ui.dp(52)); if (row < 0) cell.setTypeface(null, Typeface.BOLD); GradientDrawable b = ui.bg(row < 0 ? ui.primary : row % 2 == 0 ? Color.WHITE : Color.rgb(248,250,252), 0); b.setStroke(ui.dp(1), row < 0 ? ui.primary : Color.rgb(226,232,240)); cell.setBackground(b); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), -1)); }
-            table.addView(line, new TableLayout.LayoutParams(-2,-2)); }
+            for (int col=0; col<headers.length; col++) { String text = row < 0 ? headers[col] : PortalUi.value(item, fields[col]); TextView cell = ui.text(text.isEmpty()?"—":text, 13, row < 0 ? Color.WHITE : Color.rgb(30,41,59)); cell.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(14)); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setMinHeight(ui.dp(52)); if (row < 0) cell.setTypeface(null, Typeface.BOLD); GradientDrawable b = ui.bg(row < 0 ? ui.primary : row % 2 == 0 ? Color.WHITE : Color.rgb(248,250,252), 0); b.setStroke(ui.dp(1), row < 0 ? ui.primary : Color.rgb(226,232,240)); cell.setBackground(b); line.addView(cell, new TableRow.LayoutParams(ui.dp(widths[col]), MATCH_PARENT)); }
+            table.addView(line, new TableLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); }
         card.addView(ui.text("Swipe horizontally to view all columns.", 11, Color.rgb(100,116,139)));
     }
     /**
@@ -404,15 +407,15 @@ public final class StudentPortalActivity extends Activity {
         int hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY); String greeting=hour<12?"Good morning":hour<17?"Good afternoon":"Good evening";
         // The gradient goes from primary to a colour 80% of the way toward accent. HeroArt fills
         // the whole frame beneath the text column.
-        FrameLayout hero=new FrameLayout(this); hero.setBackground(gradient(ui.primary, blend(ui.primary, ui.accent, .8f), 24)); hero.setClipToOutline(true); hero.setElevation(ui.dp(3)); LinearLayout.LayoutParams hero_params=new LinearLayout.LayoutParams(-1,-2); hero_params.bottomMargin=ui.dp(18); body.addView(hero,hero_params); hero.addView(new HeroArt(), new FrameLayout.LayoutParams(-1,-1));
-        LinearLayout hero_content=ui.column(); hero_content.setPadding(ui.dp(20),ui.dp(18),ui.dp(20),ui.dp(20)); hero.addView(hero_content, new FrameLayout.LayoutParams(-1,-2));
-        LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); TextView badge=ui.text("STUDENT SPACE",10,Color.WHITE); badge.setLetterSpacing(.13f); top.addView(badge,new LinearLayout.LayoutParams(0,-2,1)); TextView live=ui.text("●  LIVE",10,Color.WHITE); live.setPadding(ui.dp(10),ui.dp(5),ui.dp(10),ui.dp(5)); live.setBackground(ui.bg(Color.argb(35,255,255,255),30)); top.addView(live); hero_content.addView(top);
+        FrameLayout hero=new FrameLayout(this); hero.setBackground(gradient(ui.primary, blend(ui.primary, ui.accent, .8f), 24)); hero.setClipToOutline(true); hero.setElevation(ui.dp(3)); LinearLayout.LayoutParams hero_params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hero_params.bottomMargin=ui.dp(18); body.addView(hero,hero_params); hero.addView(new HeroArt(), new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        LinearLayout hero_content=ui.column(); hero_content.setPadding(ui.dp(20),ui.dp(18),ui.dp(20),ui.dp(20)); hero.addView(hero_content, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); TextView badge=ui.text("STUDENT SPACE",10,Color.WHITE); badge.setLetterSpacing(.13f); top.addView(badge,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView live=ui.text("●  LIVE",10,Color.WHITE); live.setPadding(ui.dp(10),ui.dp(5),ui.dp(10),ui.dp(5)); live.setBackground(ui.bg(Color.argb(35,255,255,255),30)); top.addView(live); hero_content.addView(top);
         // Initials come from at most the first two whitespace-separated words, upper-cased, so
         // "first second third" gives "FS" and the fallback "Student" gives "S".
-        LinearLayout profile=new LinearLayout(this); profile.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams profile_params=new LinearLayout.LayoutParams(-1,-2); profile_params.topMargin=ui.dp(15); profile_params.bottomMargin=ui.dp(12); hero_content.addView(profile,profile_params); String[] parts=name.trim().split("\\s+"); StringBuilder initials=new StringBuilder(); for(int i=0;i<Math.min(2,parts.length);i++) if(!parts[i].isEmpty()) initials.append(parts[i].substring(0,1).toUpperCase(Locale.ROOT)); TextView avatar=ui.text(initials.toString(),21,Color.WHITE); avatar.setTypeface(null,Typeface.BOLD); avatar.setGravity(Gravity.CENTER); GradientDrawable avatar_shape=ui.bg(Color.argb(35,255,255,255),20); avatar_shape.setStroke(ui.dp(1),Color.argb(90,255,255,255)); avatar.setBackground(avatar_shape); profile.addView(avatar,new LinearLayout.LayoutParams(ui.dp(60),ui.dp(60))); LinearLayout names=ui.column(); LinearLayout.LayoutParams name_params=new LinearLayout.LayoutParams(0,-2,1); name_params.leftMargin=ui.dp(14); profile.addView(names,name_params); names.addView(ui.text(greeting+",",12,Color.argb(220,255,255,255))); TextView full_name=ui.text(name,22,Color.WHITE); full_name.setTypeface(null,Typeface.BOLD); full_name.setPadding(0,0,0,ui.dp(3)); names.addView(full_name); if(!enrollment.isEmpty()){TextView card=ui.text("Enrollment · "+enrollment,12,Color.WHITE); card.setPadding(ui.dp(10),ui.dp(5),ui.dp(10),ui.dp(5)); card.setBackground(ui.bg(Color.argb(25,255,255,255),9)); hero_content.addView(card);}
+        LinearLayout profile=new LinearLayout(this); profile.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams profile_params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); profile_params.topMargin=ui.dp(15); profile_params.bottomMargin=ui.dp(12); hero_content.addView(profile,profile_params); String[] parts=name.trim().split("\\s+"); StringBuilder initials=new StringBuilder(); for(int i=0;i<Math.min(2,parts.length);i++) if(!parts[i].isEmpty()) initials.append(parts[i].substring(0,1).toUpperCase(Locale.ROOT)); TextView avatar=ui.text(initials.toString(),21,Color.WHITE); avatar.setTypeface(null,Typeface.BOLD); avatar.setGravity(Gravity.CENTER); GradientDrawable avatar_shape=ui.bg(Color.argb(35,255,255,255),20); avatar_shape.setStroke(ui.dp(1),Color.argb(90,255,255,255)); avatar.setBackground(avatar_shape); profile.addView(avatar,new LinearLayout.LayoutParams(ui.dp(60),ui.dp(60))); LinearLayout names=ui.column(); LinearLayout.LayoutParams name_params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); name_params.leftMargin=ui.dp(14); profile.addView(names,name_params); names.addView(ui.text(greeting+",",12,Color.argb(220,255,255,255))); TextView full_name=ui.text(name,22,Color.WHITE); full_name.setTypeface(null,Typeface.BOLD); full_name.setPadding(0,0,0,ui.dp(3)); names.addView(full_name); if(!enrollment.isEmpty()){TextView card=ui.text("Enrollment · "+enrollment,12,Color.WHITE); card.setPadding(ui.dp(10),ui.dp(5),ui.dp(10),ui.dp(5)); card.setBackground(ui.bg(Color.argb(25,255,255,255),9)); hero_content.addView(card);}
         // Shown only when profile is in the menu. The completion value is clamped to 0..100, so a
         // missing value shows 0% and 130 shows 100%.
-        if(allowed.contains("profile")){int completion=Math.max(0,Math.min(100,json.optInt("profile_completion"))); LinearLayout completion_row=new LinearLayout(this);completion_row.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams completion_params=new LinearLayout.LayoutParams(-1,-2); completion_params.topMargin=ui.dp(12); hero_content.addView(completion_row,completion_params); completion_row.addView(ui.text("Profile completeness",11,Color.argb(220,255,255,255)),new LinearLayout.LayoutParams(0,-2,1)); TextView percent=ui.text(completion+"%",12,Color.WHITE); percent.setTypeface(null,Typeface.BOLD); completion_row.addView(percent); ProgressBar progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setProgress(completion); progress.setProgressTintList(ColorStateList.valueOf(Color.WHITE)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(45,255,255,255))); hero_content.addView(progress,new LinearLayout.LayoutParams(-1,ui.dp(5))); hero_content.setContentDescription(name+(enrollment.isEmpty()?"":", Enrollment "+enrollment));}
+        if(allowed.contains("profile")){int completion=Math.max(0,Math.min(100,json.optInt("profile_completion"))); LinearLayout completion_row=new LinearLayout(this);completion_row.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams completion_params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); completion_params.topMargin=ui.dp(12); hero_content.addView(completion_row,completion_params); completion_row.addView(ui.text("Profile completeness",11,Color.argb(220,255,255,255)),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView percent=ui.text(completion+"%",12,Color.WHITE); percent.setTypeface(null,Typeface.BOLD); completion_row.addView(percent); ProgressBar progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setProgress(completion); progress.setProgressTintList(ColorStateList.valueOf(Color.WHITE)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(45,255,255,255))); hero_content.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,ui.dp(5))); hero_content.setContentDescription(name+(enrollment.isEmpty()?"":", Enrollment "+enrollment));}
         // The hero animates first (order 0); metrics, fees and tiles follow with larger orders.
         enter(hero,0);
 
@@ -422,14 +425,14 @@ public final class StudentPortalActivity extends Activity {
             // A card is added for each of the three keys that stats contains, coloured primary,
             // accent and green in that order. Tapping opens the matching module; published_results
             // opens results. The screen reader text uses the exact count, not the animated one.
-            for(int i=0;i<keys.length;i++) if(stats.has(keys[i])){int accent=i==0?ui.primary:i==1?ui.accent:Color.rgb(5,150,105); LinearLayout card=ui.column(); card.setPadding(ui.dp(12),ui.dp(13),ui.dp(10),ui.dp(13)); card.setBackground(gradient(tint(accent,.08f),tint(accent,.02f),16)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); p.rightMargin=ui.dp(5); p.bottomMargin=ui.dp(12); metrics.addView(card,p); ImageView icon=new ImageView(this); icon.setImageResource(i==0?R.drawable.ui_book:i==1?R.drawable.ui_course:R.drawable.ui_award); icon.setColorFilter(accent); card.addView(icon,new LinearLayout.LayoutParams(ui.dp(22),ui.dp(22))); TextView value=ui.text("",25,accent); value.setTypeface(null,Typeface.BOLD); card.addView(value); counter(value,stats.optDouble(keys[i]),false); card.addView(ui.text(labels[i],11,Color.rgb(71,85,105))); String module=i==0?"admissions":i==1?"exams":"results"; card.setFocusable(true); card.setContentDescription(labels[i]+": "+stats.optLong(keys[i])); card.setOnClickListener(v->open(module)); hasMetrics=true;}
+            for(int i=0;i<keys.length;i++) if(stats.has(keys[i])){int accent=i==0?ui.primary:i==1?ui.accent:Color.rgb(5,150,105); LinearLayout card=ui.column(); card.setPadding(ui.dp(12),ui.dp(13),ui.dp(10),ui.dp(13)); card.setBackground(gradient(tint(accent,.08f),tint(accent,.02f),16)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); p.rightMargin=ui.dp(5); p.bottomMargin=ui.dp(12); metrics.addView(card,p); ImageView icon=new ImageView(this); icon.setImageResource(i==0?R.drawable.ui_book:i==1?R.drawable.ui_course:R.drawable.ui_award); icon.setColorFilter(accent); card.addView(icon,new LinearLayout.LayoutParams(ui.dp(22),ui.dp(22))); TextView value=ui.text("",25,accent); value.setTypeface(null,Typeface.BOLD); card.addView(value); counter(value,stats.optDouble(keys[i]),false); card.addView(ui.text(labels[i],11,Color.rgb(71,85,105))); String module=i==0?"admissions":i==1?"exams":"results"; card.setFocusable(true); card.setContentDescription(labels[i]+": "+stats.optLong(keys[i])); card.setOnClickListener(v->open(module)); hasMetrics=true;}
             // The metrics row is added only when at least one card was built, so an empty row
             // never takes space.
             if(hasMetrics){body.addView(metrics);enter(metrics,1);}
             // Paid and pending cards are built only for the keys present, pending in amber and
             // paid in green. Both open the fees module, and the right margin sits only on the paid
             // card.
-            if(stats.has("paid")||stats.has("pending")){LinearLayout fees=new LinearLayout(this); for(int i=0;i<2;i++){String key=i==0?"paid":"pending"; if(stats.has(key)){boolean warn=i==1;int color=warn?Color.rgb(180,83,9):Color.rgb(5,150,105); LinearLayout card=ui.column(); card.setPadding(ui.dp(14),ui.dp(13),ui.dp(14),ui.dp(14)); card.setBackground(gradient(tint(color,.10f),tint(color,.025f),18)); GradientDrawable shape=gradient(tint(color,.10f),tint(color,.025f),18); shape.setStroke(ui.dp(1),tint(color,.20f)); card.setBackground(shape); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); p.bottomMargin=ui.dp(12); if(!warn)p.rightMargin=ui.dp(10); fees.addView(card,p); card.addView(ui.text(warn?"PENDING FEES":"TOTAL PAID",10,color)); TextView value=ui.text("",19,color); value.setTypeface(null,Typeface.BOLD); card.addView(value); counter(value,stats.optDouble(key),true); card.addView(ui.text(warn?"View fee balance →":"View payment history →",10,Color.rgb(71,85,105)));card.setFocusable(true); card.setOnClickListener(v->open("fees"));}}
+            if(stats.has("paid")||stats.has("pending")){LinearLayout fees=new LinearLayout(this); for(int i=0;i<2;i++){String key=i==0?"paid":"pending"; if(stats.has(key)){boolean warn=i==1;int color=warn?Color.rgb(180,83,9):Color.rgb(5,150,105); LinearLayout card=ui.column(); card.setPadding(ui.dp(14),ui.dp(13),ui.dp(14),ui.dp(14)); card.setBackground(gradient(tint(color,.10f),tint(color,.025f),18)); GradientDrawable shape=gradient(tint(color,.10f),tint(color,.025f),18); shape.setStroke(ui.dp(1),tint(color,.20f)); card.setBackground(shape); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); p.bottomMargin=ui.dp(12); if(!warn)p.rightMargin=ui.dp(10); fees.addView(card,p); card.addView(ui.text(warn?"PENDING FEES":"TOTAL PAID",10,color)); TextView value=ui.text("",19,color); value.setTypeface(null,Typeface.BOLD); card.addView(value); counter(value,stats.optDouble(key),true); card.addView(ui.text(warn?"View fee balance →":"View payment history →",10,Color.rgb(71,85,105)));card.setFocusable(true); card.setOnClickListener(v->open("fees"));}}
                 body.addView(fees); enter(fees,2);} }
 
         // One column is used when the screen is under 350dp wide or the font scale is above 1.25;
@@ -442,8 +445,8 @@ public final class StudentPortalActivity extends Activity {
             if(i%columns==0){row=new LinearLayout(this); row.setGravity(Gravity.TOP); body.addView(row);}
             // In two-column mode only the left tile of each pair gets the right margin that forms
             // the gap.
-            LinearLayout tile=ui.column(); tile.setPadding(ui.dp(15),ui.dp(15),ui.dp(15),ui.dp(13)); GradientDrawable tile_shape=gradient(tint(color,.075f),Color.WHITE,20); tile_shape.setStroke(ui.dp(1),tint(color,.14f)); tile.setBackground(tile_shape); tile.setElevation(ui.dp(1)); LinearLayout.LayoutParams tile_params=new LinearLayout.LayoutParams(0,-2,1); tile_params.bottomMargin=ui.dp(12); if(columns==2&&i%2==0)tile_params.rightMargin=ui.dp(10); row.addView(tile,tile_params);
-            LinearLayout tile_top=new LinearLayout(this); tile_top.setGravity(Gravity.CENTER_VERTICAL); FrameLayout icon_box=new FrameLayout(this); icon_box.setBackground(ui.bg(tint(color,.12f),13)); ImageView icon=new ImageView(this); icon.setImageResource(icon(key)); icon.setColorFilter(color); icon_box.addView(icon,new FrameLayout.LayoutParams(ui.dp(24),ui.dp(24),Gravity.CENTER)); tile_top.addView(icon_box,new LinearLayout.LayoutParams(ui.dp(42),ui.dp(42))); TextView open=ui.text("↗",20,color); open.setGravity(Gravity.RIGHT); tile_top.addView(open,new LinearLayout.LayoutParams(0,-2,1)); tile.addView(tile_top);
+            LinearLayout tile=ui.column(); tile.setPadding(ui.dp(15),ui.dp(15),ui.dp(15),ui.dp(13)); GradientDrawable tile_shape=gradient(tint(color,.075f),Color.WHITE,20); tile_shape.setStroke(ui.dp(1),tint(color,.14f)); tile.setBackground(tile_shape); tile.setElevation(ui.dp(1)); LinearLayout.LayoutParams tile_params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tile_params.bottomMargin=ui.dp(12); if(columns==2&&i%2==0)tile_params.rightMargin=ui.dp(10); row.addView(tile,tile_params);
+            LinearLayout tile_top=new LinearLayout(this); tile_top.setGravity(Gravity.CENTER_VERTICAL); FrameLayout icon_box=new FrameLayout(this); icon_box.setBackground(ui.bg(tint(color,.12f),13)); ImageView icon=new ImageView(this); icon.setImageResource(icon(key)); icon.setColorFilter(color); icon_box.addView(icon,new FrameLayout.LayoutParams(ui.dp(24),ui.dp(24),Gravity.CENTER)); tile_top.addView(icon_box,new LinearLayout.LayoutParams(ui.dp(42),ui.dp(42))); TextView open=ui.text("↗",20,color); open.setGravity(Gravity.RIGHT); tile_top.addView(open,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); tile.addView(tile_top);
             // Minimum two-line title and caption keep the paired tiles the same height. The
             // courses key opens CoursesActivity; every other key goes through open, which requests
             // "/" plus the key. Tile orders start at 3, after the hero, metrics and fees.
