@@ -37,7 +37,7 @@ public final class CatalogApi {
         }) { @Override public Map<String,String> getHeaders(){Map<String,String> h=new HashMap<>();h.put("Accept","application/json"); if(token!=null)h.put("Authorization","Bearer "+token); return h;} };
         // The request is sent with no caching, a 20000 ms timeout and zero retries, so a POST is
         // never resent automatically. The tag lets cancel drop everything this instance queued.
-        request.setShouldCache(false); request.setTag(this); request.setRetryPolicy(new DefaultRetryPolicy(20000,0,1)); queue.add(request);
+        request.setShouldCache(false); request.setTag(this); request.setRetryPolicy(new DefaultRetryPolicy(20000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); queue.add(request);
     }
     public void cancel(){queue.cancelAll(this);}
     public void close(){cancel(); queue.stop();}

@@ -26,8 +26,8 @@ public final class ConfigClient {
     public void load(Listener listener){queue.cancelAll(this); JsonObjectRequest request=new JsonObjectRequest(Request.Method.GET,ApiConfig.configurationUrl(),null,json-> {
         // When the server returns a document that fails the check, failed is called directly and
         // the stored copy is not consulted.
-        if(json.optInt("schema_version")==1&&json.optJSONObject("branding")!=null){context.getSharedPreferences("public_config",0).edit().putString("json",json.toString()).apply();listener.ready(json,false);}else listener.failed();
-    },error-> {try{JSONObject cached=new JSONObject(context.getSharedPreferences("public_config",0).getString("json",""));if(cached.optInt("schema_version")==1)listener.ready(cached,true);else listener.failed();}catch(Exception e){listener.failed();}});
+        if(json.optInt("schema_version")==1&&json.optJSONObject("branding")!=null){context.getSharedPreferences("public_config",Context.MODE_PRIVATE).edit().putString("json",json.toString()).apply();listener.ready(json,false);}else listener.failed();
+    },error-> {try{JSONObject cached=new JSONObject(context.getSharedPreferences("public_config",Context.MODE_PRIVATE).getString("json",""));if(cached.optInt("schema_version")==1)listener.ready(cached,true);else listener.failed();}catch(Exception e){listener.failed();}});
     request.setShouldCache(false);request.setTag(this);queue.add(request);}
     public void close(){queue.cancelAll(this);queue.stop();}
 }

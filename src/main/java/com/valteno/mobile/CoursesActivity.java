@@ -72,7 +72,7 @@ public final class CoursesActivity extends Activity {
         ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Uses the same rule as onBackPressed: leave the detail view first, and finish only from
         // the list.
-        Button back = new Button(this); back.setText("← Back"); back.setAllCaps(false); back.setBackgroundColor(0); back.setOnClickListener(v -> { if (courseUlid != null) { courseUlid = null; list(); } else finish(); }); root.addView(back);
+        Button back = new Button(this); back.setText("← Back"); back.setAllCaps(false); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v -> { if (courseUlid != null) { courseUlid = null; list(); } else finish(); }); root.addView(back);
         // After recreation with a saved course id, the detail view reopens instead of the list.
         if (courseUlid == null) list(); else details(courseUlid);
     }

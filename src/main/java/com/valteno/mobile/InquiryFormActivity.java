@@ -110,7 +110,7 @@ public final class InquiryFormActivity extends Activity {
             // Reads branding from cached JSON in the "public_config" preferences; malformed JSON
             // or an unparseable colour string throws and is swallowed, leaving the defaults in
             // place.
-            JSONObject branding = new JSONObject(getSharedPreferences("public_config", 0).getString("json", "{}")).optJSONObject("branding");
+            JSONObject branding = new JSONObject(getSharedPreferences("public_config", MODE_PRIVATE).getString("json", "{}")).optJSONObject("branding");
             if (branding != null) {
                 primary = Color.parseColor(branding.optString("primary_color", "#4f46e5"));
                 accent = Color.parseColor(branding.optString("accent_color", "#0891b2"));

@@ -10,6 +10,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -32,7 +33,7 @@ public final class PortalUi {
         this.activity = activity;
         try {
             // A bad colour string is caught like in the other screens, keeping what is set so far.
-            JSONObject branding = new JSONObject(activity.getSharedPreferences("public_config", 0).getString("json", "{}")).optJSONObject("branding");
+            JSONObject branding = new JSONObject(activity.getSharedPreferences("public_config", Context.MODE_PRIVATE).getString("json", "{}")).optJSONObject("branding");
             if (branding != null) { primary = Color.parseColor(branding.optString("primary_color", "#4f46e5")); accent = Color.parseColor(branding.optString("accent_color", "#0891b2")); }
         } catch (Exception ignored) {}
     }

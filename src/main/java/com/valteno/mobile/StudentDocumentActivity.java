@@ -80,7 +80,7 @@ public final class StudentDocumentActivity extends Activity {
             @Override protected void deliverResponse(byte[] data) { if (alive()) show(path, data); }
             @Override public Map<String, String> getHeaders() { Map<String, String> h = new HashMap<>(); h.put("Authorization", "Bearer " + token); return h; }
         };
-        request.setShouldCache(false); request.setTag(this); request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1)); queue.add(request);
+        request.setShouldCache(false); request.setTag(this); request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); queue.add(request);
     }
     /**
      * The file is named after the document's path, so opening the same document again overwrites
