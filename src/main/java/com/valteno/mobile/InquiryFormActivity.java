@@ -148,15 +148,15 @@ public final class InquiryFormActivity extends Activity {
             if (cur.matches("\\d{4}-\\d{2}-\\d{2}")) {
                 String[] p = cur.split("-"); cal.set(Integer.parseInt(p[0]),Integer.parseInt(p[1])-1,Integer.parseInt(p[2]));
             }
-            DatePickerDialog dp = new DatePickerDialog(InquiryFormActivity.this,
-                new DatePickerDialog.OnDateSetListener() { @Override public void onDateSet(DatePicker dp2,int y,int m,int d) {
+            DatePickerDialog picker = new DatePickerDialog(InquiryFormActivity.this,
+                new DatePickerDialog.OnDateSetListener() { @Override public void onDateSet(DatePicker view,int y,int m,int d) {
                     // Adds one back to the zero-based month: picking 5 March 2004 gives m=2 and
                     // writes "2004-03-05".
                     dobField.setText(String.format(Locale.US,"%04d-%02d-%02d",y,m+1,d));
                 }}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
             // Caps the picker at the current moment so a future birth date cannot be chosen.
-            dp.getDatePicker().setMaxDate(System.currentTimeMillis());
-            dp.show();
+            picker.getDatePicker().setMaxDate(System.currentTimeMillis());
+            picker.show();
         }});
         field("stu_father", "Father Name *", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 255);
         field("stu_contact", "Contact *", InputType.TYPE_CLASS_NUMBER, 15); field("stu_email", "Email *", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 255);

@@ -148,15 +148,15 @@ public final class MainActivity extends Activity {
         if(allowed("courses")) nav("Courses", "courses"); if(page("student") != null) nav("Student", "student");
         if(page("institute") != null) nav("Institute", "institute"); }
     /**
-     * s marks the item for the current page; it gets the primary tint and a faint background of
-     * primary at alpha 22 out of 255, about 9%.
+     * The item for the current page gets the primary tint and a faint background of primary at
+     * alpha 22 out of 255, about 9%.
      */
-    private void nav(String label, String key) { boolean s=current.equals(key); LinearLayout item=new LinearLayout(this);
+    private void nav(String label, String key) { boolean selected=current.equals(key); LinearLayout item=new LinearLayout(this);
         item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.CENTER); item.setPadding(dp(6),dp(8),dp(6),dp(8));
-        ImageView iconView=icon(key.equals("home")?R.drawable.ui_home:(key.equals("student")||key.equals("courses")?R.drawable.ui_student:R.drawable.ui_institute)); iconView.setColorFilter(s?primary:Color.rgb(100,116,139));
-        item.addView(iconView,new LinearLayout.LayoutParams(dp(22),dp(22))); TextView t=text(label,11,s); t.setTextColor(s?primary:Color.rgb(100,116,139));t.setGravity(Gravity.CENTER);
-        item.addView(t); GradientDrawable bg=new GradientDrawable(); bg.setColor(s?Color.argb(22,Color.red(primary),Color.green(primary),Color.blue(primary)):Color.TRANSPARENT); bg.setCornerRadius(dp(14)); item.setBackground(bg);
-        item.setContentDescription(label); item.setSelected(s);
+        ImageView iconView=icon(key.equals("home")?R.drawable.ui_home:(key.equals("student")||key.equals("courses")?R.drawable.ui_student:R.drawable.ui_institute)); iconView.setColorFilter(selected?primary:Color.rgb(100,116,139));
+        item.addView(iconView,new LinearLayout.LayoutParams(dp(22),dp(22))); TextView t=text(label,11,selected); t.setTextColor(selected?primary:Color.rgb(100,116,139));t.setGravity(Gravity.CENTER);
+        item.addView(t); GradientDrawable bg=new GradientDrawable(); bg.setColor(selected?Color.argb(22,Color.red(primary),Color.green(primary),Color.blue(primary)):Color.TRANSPARENT); bg.setCornerRadius(dp(14)); item.setBackground(bg);
+        item.setContentDescription(label); item.setSelected(selected);
         // Courses opens a separate activity and leaves current unchanged; other keys switch the
         // page, and render rebuilds the bar so the highlight moves.
         item.setOnClickListener(v->{ if (key.equals("courses")) startActivity(new Intent(this,CoursesActivity.class)); else { current=key; render(); }});
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
             sliderRow=new LinearLayout(this); LinearLayout.LayoutParams sliderParams=new LinearLayout.LayoutParams(0,dp(190),1); sliderParams.setMargins(dp(3),0,dp(3),dp(10)); sliderRow.addView(slider,sliderParams); addHomeRow(sliderRow);
             ImageView banner=new ImageView(this); banner.setPadding(0,0,0,0); banner.setAdjustViewBounds(false); banner.setScaleType(ImageView.ScaleType.CENTER_CROP); slider.addView(banner,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             // Keep the slider at a 16:9 aspect ratio of its width
-            slider.addOnLayoutChangeListener((view,l,t,r,bb,ol,ot,oright,ob)->{int w=r-l; if(w>0){int h=Math.round(w*9f/16f); if(view.getLayoutParams().height!=h){ViewGroup.LayoutParams p=view.getLayoutParams(); p.height=h; view.setLayoutParams(p);}}});
+            slider.addOnLayoutChangeListener((view,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{int w=right-left; if(w>0){int h=Math.round(w*9f/16f); if(view.getLayoutParams().height!=h){ViewGroup.LayoutParams p=view.getLayoutParams(); p.height=h; view.setLayoutParams(p);}}});
             // Cycles through the slides while the activity is in the foreground
             slideIndex=0; Runnable task=slideTask=new Runnable(){@Override public void run(){ if(!foreground||slideTask!=this) return; JSONObject slide=slides.optJSONObject(slideIndex%slides.length()); if(slide!=null) loadSliderImage(banner,slide.optString("image_url")); slideIndex++;
                 if(slides.length()>1) handler.postDelayed(this,3500);}};
@@ -231,25 +231,21 @@ public final class MainActivity extends Activity {
             if(p.width!=width||p.weight!=0f||p.leftMargin!=before||p.rightMargin!=after||p.height!=height){ p.width=width; p.weight=0f; p.height=height; p.leftMargin=before; p.rightMargin=after; slider.setLayoutParams(p); }};
         // The post covers the first measured layout; later layouts re-align, and the listener
         // removes itself once a re-render has detached the slider row.
-        body.post(align); body.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){@Override public void onLayoutChange(View v,int l,int t,int r,int b,int ol,int ot,int oright,int ob){ if(sliderRow.getParent()!=body){v.removeOnLayoutChangeListener(this);return;} align.run(); }});
+        body.post(align); body.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){@Override public void onLayoutChange(View v,int left,int top,int right,int bottom,int oldLeft,int oldTop,int oldRight,int oldBottom){ if(sliderRow.getParent()!=body){v.removeOnLayoutChangeListener(this);return;} align.run(); }});
     }
     /**
      * Rows span the full body width so weighted tiles divide it evenly.
      */
     private void addHomeRow(LinearLayout row){ row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(0,0,0,0); body.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
     private ImageView icon(int res){ ImageView i=new ImageView(this); i.setImageResource(res); return i; }
-    /**
-     * The parameter body hides the body field here, so inside this method body is the subtitle
-     * text, not the container.
-     */
-    private void tile(LinearLayout row, String title, String body, int iconRes, Runnable r) { LinearLayout b=new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
+    private void tile(LinearLayout row, String title, String subtitle, int iconRes, Runnable r) { LinearLayout b=new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
         b.setPadding(dp(15), dp(16), dp(15), dp(16)); GradientDrawable bg=new GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), Color.rgb(230, 235, 243)); b.setBackground(bg);
         ImageView iconView=icon(iconRes); iconView.setColorFilter(primary);
         b.addView(iconView,new LinearLayout.LayoutParams(dp(26),dp(26))); TextView t=text(title,14,true); t.setPadding(0,dp(10),0,dp(3));
-        b.addView(t); b.addView(text(body,11,false)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); p.setMargins(dp(3),0,dp(3),dp(12));
+        b.addView(t); b.addView(text(subtitle,11,false)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); p.setMargins(dp(3),0,dp(3),dp(12));
         // The minimum height keeps tiles with short text from looking smaller than their
         // neighbours.
-        row.addView(b,p); b.setMinimumHeight(dp(112)); b.setContentDescription(title+". "+body); b.setFocusable(true); b.setOnClickListener(v->r.run()); }
+        row.addView(b,p); b.setMinimumHeight(dp(112)); b.setContentDescription(title+". "+subtitle); b.setFocusable(true); b.setOnClickListener(v->r.run()); }
 
     /**
      * Draws in a fixed order: title card, image, body card, one card per item, then a button back
@@ -269,9 +265,8 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
             b.setAlpha(0f); b.setTranslationY(dp(8)); b.animate().alpha(1f).translationY(0f).setDuration(220).start();
         }
-        // The local body again hides the field; an empty heading or text is left out, so box("",
-        // text) gives a text-only card.
-        if(!h.isEmpty()){ TextView head=text(h,18,true); head.setTextColor(primary); b.addView(head); } if(!t.isEmpty()) { TextView body=text(t,14,false); body.setPadding(0,dp(8),0,0); b.addView(body); }}
+        // An empty heading or text is left out, so box("", text) gives a text-only card.
+        if(!h.isEmpty()){ TextView head=text(h,18,true); head.setTextColor(primary); b.addView(head); } if(!t.isEmpty()) { TextView bodyText=text(t,14,false); bodyText.setPadding(0,dp(8),0,0); b.addView(bodyText); }}
     private void action(String label,Runnable r){ Button b=new Button(this); b.setText(label); b.setTextSize(14); b.setAllCaps(false); b.setTextColor(Color.WHITE);
         GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{primary,accent}); bg.setCornerRadius(dp(14)); b.setBackground(bg);
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)); p.topMargin=dp(6); p.bottomMargin=dp(12); body.addView(b,p); b.setOnClickListener(v->r.run()); }
