@@ -180,7 +180,7 @@ public final class MainActivity extends Activity {
     private void home() { FrameLayout slider=null; LinearLayout sliderRow=null;
         // The slider is shown only when the home module is allowed and main_sliders has at least
         // one entry.
-        if (allowed("home")) { config.optJSONObject("branding"); JSONArray slides=config.optJSONArray("main_sliders");
+        if (allowed("home")) { JSONArray slides=config.optJSONArray("main_sliders");
         if (slides!=null&&slides.length()>0){
             slider=new FrameLayout(this); slider.setBackground(new GradientDrawable(){{setColor(Color.WHITE);setCornerRadius(dp(16));}});
             slider.setClipToOutline(true); slider.setPadding(0,0,0,0);
