@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
     }
 
     private void load() {
-        status.setVisibility(TextView.VISIBLE); status.setText("Refreshing settings…");
+        status.setVisibility(View.VISIBLE); status.setText("Refreshing settings…");
         client.load(new ConfigClient.Listener() { @Override public void ready(JSONObject c, boolean offline) {
             // The callback can arrive after the activity has finished, so it returns before
             // touching views.
